@@ -1,0 +1,10 @@
+package com.norvavel.service;
+
+import com.norvavel.entity.NodeTree;
+
+/**
+ * Persists category nodes produced by NodeTreePipeline.
+ */
+public interface NodeTreeService {
+    NodeTree save(NodeTree nodeTree);
+}
