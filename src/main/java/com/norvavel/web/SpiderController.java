@@ -74,7 +74,7 @@ public class SpiderController {
             url = url.trim().replaceAll("/ref.*$", "");
             SpiderTask spiderTask = this.spiderTaskService.findByUrl(url);
             if (spiderTask != null) {
-                if (spiderTask.getStatus().intValue() == 1) {
+                if (spiderTask.getStatus().intValue() == 2) {
                     result.put("code", Integer.valueOf(-2));
                     result.put("message", "任务已存在，已完成!");
                 } else {
