@@ -60,8 +60,7 @@ public class NodeTreeProcessor implements PageProcessor {
 	public void process(Page page) {
 		// 这里需要判断是第几层url
 		Integer level = (Integer) page.getRequest().getExtra("level");
-		// A missing level marks the root page. It is output as flat fields, not as a NodeTree, and
-		// is stored at level 0.
+		// A missing level marks the root page. It is output as a NodeTree at level 0 with open 1.
 		if (level == null) {
 			Html html = page.getHtml();
 			String linkXpath = "//ul[@id='zg_browseRoot']/ul/li/a/@href";
@@ -73,11 +72,13 @@ public class NodeTreeProcessor implements PageProcessor {
 			Long id = IdGenerateFactory.nextId();
 			Integer open = 1;
 			level = 0;
-			page.putField("id", id);
-			page.putField("url", page.getRequest().getUrl());
-			page.putField("kind", kind);
-			page.putField("open", open);
-			page.putField("level", level);
+			NodeTree nodeTree = new NodeTree();
+			nodeTree.setId(id);
+			nodeTree.setUrl(page.getRequest().getUrl());
+			nodeTree.setKind(kind);
+			nodeTree.setOpen1(open);
+			nodeTree.setLevel1(level);
+			page.putField("nodeTree", nodeTree);
 			for (int i = 0; i < urlList.size(); i++) {
 				Request request = new Request(urlList.get(i));
 				request.putExtra("level", level + 1);
