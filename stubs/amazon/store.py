@@ -100,10 +100,9 @@ def browse_tree(host, chain):
 
 
 def product_list(host, node, page):
-    products = STORES[host][1]
     items = []
     for pos in range((page - 1) * PAGE_SIZE + 1, min(page * PAGE_SIZE, node["products"]) + 1):
-        p = products[make_product(host, node, pos)["asin"]]
+        p = make_product(host, node, pos)
         image = "https://%s/images/I/%s.jpg" % (host, p["asin"])
         items.append(
             '<div class="zg_itemImmersion"><div class="zg_rankDiv"><span class="zg_rankNumber">#%d</span></div>'
