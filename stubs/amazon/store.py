@@ -48,6 +48,8 @@ def make_product(host, node, pos):
     brand = None if pos % 6 == 0 else brands[(pos + seed) % len(brands)]
     word = brand or unbranded[(pos + seed) % len(unbranded)]
     cents = 299 + (pos * 373 + seed) % 9700
+    if pos % 10 == 3:  # some cost a thousand or more, written with the store's thousands separator
+        cents *= 40
     stars10 = 30 + (pos * 7 + seed) % 21
     price_fmt, stars_fmt, sep = FORMATS[host]
     return {
@@ -55,7 +57,7 @@ def make_product(host, node, pos):
         "rank": pos,
         "brand": brand,
         "title": "%s %s best seller no. %d" % (word, node["name"], pos),
-        "price": price_fmt.format(cents // 100, cents % 100),
+        "price": price_fmt.format("{:,}".format(cents // 100).replace(",", sep), cents % 100),
         "stars": stars_fmt.format(stars10 // 10, stars10 % 10),
         "reviews": "{:,}".format(1 + (pos * 7919 + seed) % 25000).replace(",", sep),
     }

@@ -23,10 +23,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -39,6 +42,7 @@ import org.springframework.scheduling.TaskScheduler;
 
 import us.codecraft.webmagic.Page;
 import us.codecraft.webmagic.Request;
+import us.codecraft.webmagic.Spider;
 import us.codecraft.webmagic.pipeline.Pipeline;
 import us.codecraft.webmagic.processor.PageProcessor;
 import us.codecraft.webmagic.selector.PlainText;
@@ -98,9 +102,9 @@ class CrawlTest {
                 item("#21", "B0US000021", "Acme Earbuds", "4.5 out of 5 stars", "1,234", "$12.99")
                         + item("#22", "B0US000022", "Norda Speaker", "", "", ""));
         list(ukProcessor, "https://www.amazon.co.uk/x/zgbs/kitchen/ref=zg_bs_pg_1?_encoding=UTF8&pg=1",
-                item("#1", "B0UK000001", "Kettle", "3.0 out of 5 stars", "12,345", "£7.50"));
+                item("#1", "B0UK000001", "Kettle", "3.0 out of 5 stars", "12,345", "£1,207.50"));
         list(deProcessor, "https://www.amazon.de/x/zgbs/kitchen/ref=zg_bs_pg_1?_encoding=UTF8&pg=1",
-                item("#3", "B0DE000003", "Kaffee", "4,5 von 5 Sternen", "1.234", "EUR 12,99"));
+                item("#3", "B0DE000003", "Kaffee", "4,5 von 5 Sternen", "1.234", "EUR 1.212,99"));
 
         Product us = productRepository.findFirstByAsinAndTaskId("B0US000021", 5L);
         assertThat(us.getRank()).isEqualTo(21);
@@ -113,9 +117,9 @@ class CrawlTest {
         Product empty = productRepository.findFirstByAsinAndTaskId("B0US000022", 5L);
         assertThat(List.of(empty.getPrice(), empty.getStars(), empty.getReviews())).containsExactly(new BigDecimal("0.00"), 0.0, 0);
         Product uk = productRepository.findFirstByAsinAndTaskId("B0UK000001", 5L);
-        assertThat(List.of(uk.getPrice(), uk.getStars(), uk.getReviews())).containsExactly(new BigDecimal("7.50"), 3.0, 12345);
+        assertThat(List.of(uk.getPrice(), uk.getStars(), uk.getReviews())).containsExactly(new BigDecimal("1207.50"), 3.0, 12345);
         Product de = productRepository.findFirstByAsinAndTaskId("B0DE000003", 5L);
-        assertThat(List.of(de.getPrice(), de.getStars(), de.getReviews())).containsExactly(new BigDecimal("12.99"), 4.5, 1234);
+        assertThat(List.of(de.getPrice(), de.getStars(), de.getReviews())).containsExactly(new BigDecimal("1212.99"), 4.5, 1234);
 
         List<Request> details = page.getTargetRequests();
         assertThat(details.get(0).getUrl()).isEqualTo("https://www.amazon.com/Acme-Earbuds/dp/B0US000021/ref=zg_bs_1");
@@ -145,13 +149,12 @@ class CrawlTest {
     }
 
     @Test
-    void scheduleStartsAWaitingTaskAndFinishesItAt95Products() {
-        SpiderTask task = new SpiderTask();
-        task.setUrl("https://www.amazon.com/Best-Sellers-None/zgbs/none");
-        task.setCountry("US");
-        task.setStatus(0);
-        task.setCreateTime(new Date());
-        Long id = spiderTaskRepository.save(task).getId();
+    void scheduleSetsAsideUnknownCountriesStartsAWaitingTaskAndFinishesItAt95Products() {
+        Long stuck = task("https://www.amazon.com/Best-Sellers-Short/zgbs/short", "US", 1);
+        Long unknown = task("https://www.example.com/Best-Sellers/zgbs/toys", null, 0);
+        Long id = task("https://www.amazon.com/Best-Sellers-None/zgbs/none", "US", 0);
+        spiderSchedule.checkAndStart();
+        assertThat(spiderTaskRepository.findById(unknown).get().getStatus()).isEqualTo(-1);
         spiderSchedule.checkAndStart();
         assertThat(spiderTaskRepository.findById(id).get().getStatus()).isEqualTo(1);
 
@@ -171,10 +174,11 @@ class CrawlTest {
         SpiderTask finished = spiderTaskRepository.findById(id).get();
         assertThat(finished.getStatus()).isEqualTo(2);
         assertThat(finished.getFinishTime()).isNotNull();
+        assertThat(spiderTaskRepository.findById(stuck).get().getStatus()).isEqualTo(1);
     }
 
     @Test
-    void categoryTreeIsStoredWithLevelsFathersStkeysAndOpen() {
+    void categoryTreeIsStoredWithLevelsFathersStkeysAndOpen() throws Exception {
         Page root = crawl(nodeTreeProcessor, nodeTreePipeline, new Request("https://www.amazon.com/Best-Sellers/zgbs"),
                 "<ul id='zg_browseRoot'><li><span>Any Department</span></li><ul><li><a href='https://www.amazon.com/Best-Sellers-Books/zgbs/books/ref=zg_bs_nav_0'>Books</a></li></ul></ul>");
         Page books = crawl(nodeTreeProcessor, nodeTreePipeline, root.getTargetRequests().get(0),
@@ -191,6 +195,29 @@ class CrawlTest {
         assertThat(rows.get(1).getFatherId()).isEqualTo(rows.get(0).getId());
         assertThat(rows.get(2).getFatherId()).isEqualTo(rows.get(1).getId());
         assertThat(nodeTreeController.startNodeTree("1")).isEqualTo("error");
+
+        Set<Thread> before = spiderThreads();
+        assertThat(nodeTreeController.startNodeTree("666")).isEqualTo("success");
+        assertThat(nodeTreeController.startNodeTree("666")).isEqualTo("success");
+        Thread.sleep(300);
+        Set<Thread> started = spiderThreads();
+        started.removeAll(before);
+        assertThat(started).hasSize(1);
+    }
+
+    private Set<Thread> spiderThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(entry -> Arrays.stream(entry.getValue())
+                .anyMatch(frame -> frame.getClassName().equals(Spider.class.getName()) && frame.getMethodName().equals("run")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    private Long task(String url, String country, int status) {
+        SpiderTask task = new SpiderTask();
+        task.setUrl(url);
+        task.setCountry(country);
+        task.setStatus(status);
+        task.setCreateTime(new Date());
+        return spiderTaskRepository.save(task).getId();
     }
 
     private String item(String rank, String asin, String title, String stars, String reviews, String price) {

@@ -106,6 +106,9 @@ class SpiderControllerTest {
             assertThat(sheet.getRow(2).getCell(0).getNumericCellValue()).isEqualTo(2.0);
             assertThat(sheet.getRow(2).getCell(4).getStringCellValue()).isEqualTo("Acme");
         }
+        Long fresh = task("https://www.amazon.de/Best-Sellers-Toys/zgbs/toys", "DE", 0, 0L).getId();
+        mockMvc.perform(get("/downloadExcel/" + fresh))
+                .andExpect(header().string("Content-Disposition", "attachment;filename=BestSeller_DE_" + fresh + ".xlsx"));
     }
 
     private SpiderTask task(String url, String country, int status, long createTime) {

@@ -8,7 +8,8 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 
 /**
- * One crawl of a best-seller category url; status 0 waiting, 1 running, 2 finished.
+ * One crawl of a best-seller category url; status 0 waiting, 1 running, 2 finished, -1 no processor
+ * for its country.
  */
 @Entity
 public class SpiderTask {
@@ -21,7 +22,7 @@ public class SpiderTask {
 
     private String url;           //分类列表url
 
-    private Integer status;       //0等待 1执行中 2已完成
+    private Integer status;       //0等待 1执行中 2已完成 -1国家不支持
 
     private Date createTime;
 

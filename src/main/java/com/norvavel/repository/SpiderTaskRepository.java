@@ -12,6 +12,8 @@ public interface SpiderTaskRepository extends JpaRepository<SpiderTask,Long>{
      */
     SpiderTask findFirstByStatus(Integer status);
 
+    List<SpiderTask> findAllByStatus(Integer status);
+
     SpiderTask findByUrl(String url);
 
     /**

@@ -24,7 +24,8 @@ import us.codecraft.webmagic.Spider;
 import us.codecraft.webmagic.processor.PageProcessor;
 
 /**
- * Moves tasks through the statuses 0 (waiting), 1 (running) and 2 (finished) on two timers.
+ * Moves tasks through the statuses 0 (waiting), 1 (running) and 2 (finished) on two timers; a
+ * waiting task whose country has no processor gets -1.
  */
 @Component
 public class SpiderSchedule {
@@ -77,14 +78,21 @@ public class SpiderSchedule {
 
             PageProcessor pageProcessor = null;
             String country = spiderTask.getCountry();
-            // Any country other than US, UK or DE leaves pageProcessor null, and a null country
-            // throws here.
-            if(country.equals("US")){
+            // Any country other than US, UK or DE, null included, leaves pageProcessor null; such a
+            // task is set to -1 so that it is not picked again.
+            if("US".equals(country)){
                 pageProcessor = usProcessor;
-            }else if(country.equals("UK")){
+            }else if("UK".equals(country)){
                 pageProcessor = ukProcessor;
-            }else if(country.equals("DE")){
+            }else if("DE".equals(country)){
                 pageProcessor = deProcessor;
+            }
+            if(pageProcessor==null){
+                logger.warn("国家{}无对应的爬虫，任务不启动，id为{}",country,id);
+                spiderTask.setStatus(-1);
+                spiderTask.setUpdateTime(new Date());
+                spiderTaskService.save(spiderTask);
+                return;
             }
 
             Request request = new Request(spiderTask.getUrl());
@@ -122,9 +130,8 @@ public class SpiderSchedule {
      */
     @Scheduled(initialDelay = 30*1000,fixedRate = 30*1000)
     public void checkFinish(){
-        // Only one running task is checked per tick, even when several are running.
-        SpiderTask spiderTask = spiderTaskService.findOneByStatus(1);
-        if(spiderTask!=null){
+        // Every running task is checked on each tick.
+        for(SpiderTask spiderTask : spiderTaskService.findAllByStatus(1)){
             Long count = productService.countFinsh(spiderTask.getId());
 
             //已完成的商品数达到95即视为任务完成

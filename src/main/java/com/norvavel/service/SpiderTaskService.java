@@ -5,10 +5,14 @@ import com.norvavel.entity.SpiderTask;
 import java.util.List;
 
 /**
- * Creates tasks and looks them up by status or url.
+ * Creates tasks and looks them up by status, id or url.
  */
 public interface SpiderTaskService {
     SpiderTask findOneByStatus(Integer status);
+
+    List<SpiderTask> findAllByStatus(Integer status);
+
+    SpiderTask findById(Long id);
 
     SpiderTask save(SpiderTask spiderTask);
 

@@ -37,7 +37,9 @@ public class SpiderController {
         List<Product> list = this.productService.findByTaskIdOrderByRankAsc(taskId);
         byte[] bytes = ExcelTool.getProductExcel(list);
         response.setContentType("application/x-msdownload");
-        String fileName = "BestSeller_" + ((Product) list.get(0)).getCountry() + "_" + taskId + ".xlsx";
+        // A task with no products yet takes its country from the task itself.
+        String country = list.isEmpty() ? this.spiderTaskService.findById(taskId).getCountry() : ((Product) list.get(0)).getCountry();
+        String fileName = "BestSeller_" + country + "_" + taskId + ".xlsx";
         response.setHeader("Content-Disposition", "attachment;filename=" + fileName);
         response.setContentLength(bytes.length);
         response.getOutputStream().write(bytes);

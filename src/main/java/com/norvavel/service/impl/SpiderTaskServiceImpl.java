@@ -27,6 +27,16 @@ public class SpiderTaskServiceImpl implements SpiderTaskService {
     }
 
     @Override
+    public List<SpiderTask> findAllByStatus(Integer status) {
+        return spiderTaskRepository.findAllByStatus(status);
+    }
+
+    @Override
+    public SpiderTask findById(Long id) {
+        return spiderTaskRepository.findById(id).orElse(null);
+    }
+
+    @Override
     public SpiderTask save(SpiderTask spiderTask) {
         return spiderTaskRepository.save(spiderTask);
     }
@@ -53,15 +63,13 @@ public class SpiderTaskServiceImpl implements SpiderTaskService {
         SpiderTask spiderTask = new SpiderTask();
         URL myUrl = null;
         try {
-            // A malformed url leaves myUrl null, and the line below then throws
-            // NullPointerException.
             myUrl = new URL(url);
         } catch (MalformedURLException e) {
 
         }
         // The host, for example the US store host, maps to a code such as US; an unknown host
-        // gives a null country.
-        String country = Country.countryMap.get(myUrl.getHost());
+        // or a malformed url gives a null country.
+        String country = myUrl == null ? null : Country.countryMap.get(myUrl.getHost());
 
         spiderTask.setCountry(country);
         spiderTask.setUrl(url);

@@ -120,8 +120,9 @@ public class ProductPipeline implements Pipeline {
                 BigDecimal price = BigDecimal.valueOf(0);
                 if(StringUtils.isNotEmpty(prices.get(i))){
                     String priceRe = "";
-                    // The comma becomes a dot so "EUR 12,99" reads as 12.99.
-                    String priceStr = prices.get(i).replaceAll(",", ".");
+                    // Thousands separators are dropped and the German decimal comma becomes a dot, so
+                    // "$1,234.99" and "EUR 1.234,99" both read as 1234.99.
+                    String priceStr = country.equals("DE") ? prices.get(i).replaceAll("\\.", "").replaceAll(",", ".") : prices.get(i).replaceAll(",", "");
                     if(country.equals("US")){
                         priceRe = "\\$(\\d+\\.\\d+)\\b";
                     }else if(country.equals("UK")){
