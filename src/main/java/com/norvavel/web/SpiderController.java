@@ -29,16 +29,16 @@ public class SpiderController {
     @Autowired
     private ProductService productService;
     // 最大同时运行1个任务
-    private static final Long maxTask = Long.valueOf(1L);
+    private static final Long maxTask = 1L;
     private static final String urlRe = "/ref.*$";
 
-    @RequestMapping({"/downloadExcel/{taskId}"})
-    public void getIcon(@PathVariable("taskId") Long taskId, HttpServletResponse response) throws IOException {
+    @RequestMapping("/downloadExcel/{taskId}")
+    public void downloadExcel(@PathVariable("taskId") Long taskId, HttpServletResponse response) throws IOException {
         List<Product> list = this.productService.findByTaskIdOrderByRankAsc(taskId);
         byte[] bytes = ExcelTool.getProductExcel(list);
         response.setContentType("application/x-msdownload");
         // A task with no products yet takes its country from the task itself.
-        String country = list.isEmpty() ? this.spiderTaskService.findById(taskId).getCountry() : ((Product) list.get(0)).getCountry();
+        String country = list.isEmpty() ? this.spiderTaskService.findById(taskId).getCountry() : list.get(0).getCountry();
         String fileName = "BestSeller_" + country + "_" + taskId + ".xlsx";
         response.setHeader("Content-Disposition", "attachment;filename=" + fileName);
         response.setContentLength(bytes.length);
@@ -47,14 +47,14 @@ public class SpiderController {
         response.getOutputStream().close();
     }
 
-    @RequestMapping({"/"})
+    @RequestMapping("/")
     public String index(ModelMap map) {
         List<SpiderTask> list = this.spiderTaskService.findAll();
         map.addAttribute("list", list);
         return "index";
     }
 
-    @RequestMapping({"/viewTask"})
+    @RequestMapping("/viewTask")
     public String viewTask(Long taskId, Model model) {
         List<Product> list = this.productService.findByTaskIdOrderByRankAsc(taskId);
         model.addAttribute("list", list);
@@ -62,30 +62,30 @@ public class SpiderController {
         return "viewTask";
     }
 
-    @RequestMapping({"/createTask"})
+    @RequestMapping("/createTask")
     @ResponseBody
     public Map<String, Object> createTask(String url) {
-        Map<String, Object> result = new HashMap();
-        Long totalTask = this.spiderTaskService.countByStatus(Integer.valueOf(1));
-        if (totalTask.longValue() >= maxTask.longValue()) {
-            result.put("code", Integer.valueOf(-1));
+        Map<String, Object> result = new HashMap<>();
+        Long totalTask = this.spiderTaskService.countByStatus(1);
+        if (totalTask >= maxTask) {
+            result.put("code", -1);
             result.put("message", "服务器压力限制，请稍候添加任务!");
             return result;
         }
         if (StringUtils.isNotEmpty(url)) {
-            url = url.trim().replaceAll("/ref.*$", "");
+            url = url.trim().replaceAll(urlRe, "");
             SpiderTask spiderTask = this.spiderTaskService.findByUrl(url);
             if (spiderTask != null) {
-                if (spiderTask.getStatus().intValue() == 2) {
-                    result.put("code", Integer.valueOf(-2));
+                if (spiderTask.getStatus() == 2) {
+                    result.put("code", -2);
                     result.put("message", "任务已存在，已完成!");
                 } else {
-                    result.put("code", Integer.valueOf(-3));
+                    result.put("code", -3);
                     result.put("message", "任务已存在，爬取中!");
                 }
             } else {
                 Long taskId = this.spiderTaskService.createTask(url);
-                result.put("code", Integer.valueOf(1));
+                result.put("code", 1);
                 result.put("message", "创建任务成功,taskId 为：" + taskId);
             }
         }
