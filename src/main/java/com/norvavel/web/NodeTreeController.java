@@ -24,18 +24,18 @@ public class NodeTreeController {
     // 上一次启动的爬虫，未停止时不再启动新的
     private Spider spider;
 
-    @RequestMapping({"/nodeTree"})
+    @RequestMapping("/nodeTree")
     @ResponseBody
     public synchronized String startNodeTree(String go) {
-        if ((go != null) && (go.equals(goCode))) {
+        if (go != null && go.equals(goCode)) {
             final String startUrl = "https://www.amazon.com/Best-Sellers/zgbs";
-            Integer threadNum = Integer.valueOf(20);
-            if ((spider == null) || (spider.getStatus() == Spider.Status.Stopped)) {
+            int threadNum = 20;
+            if (spider == null || spider.getStatus() == Spider.Status.Stopped) {
                 spider = Spider.create(nodeTreeProcessor)
-                        .addUrl(new String[]{startUrl})
+                        .addUrl(startUrl)
                         .addPipeline(nodeTreePipeline)
                         .setDownloader(new AmazonDownloader())
-                        .thread(threadNum.intValue());
+                        .thread(threadNum);
                 spider.start();
             }
             return "success";
