@@ -59,7 +59,7 @@ public class NodeTreeProcessor implements PageProcessor {
 	@Override
 	public void process(Page page) {
 		// 这里需要判断是第几层url
-		Integer level = (Integer) page.getRequest().getExtra("level");
+		Integer level = page.getRequest().getExtra("level");
 		// A missing level marks the root page. It is output as a NodeTree at level 0 with open 1.
 		if (level == null) {
 			Html html = page.getHtml();
@@ -113,9 +113,9 @@ public class NodeTreeProcessor implements PageProcessor {
 		Integer open = 1;
 		// A new id is drawn for every page and passed to its children as fatherId.
 		Long id = IdGenerateFactory.nextId();
-		String kind = (String) page.getRequest().getExtra("kind");
-		Long fatherId = (Long) page.getRequest().getExtra("fatherId");
-		String fatherKind = (String) page.getRequest().getExtra("fatherKind");
+		String kind = page.getRequest().getExtra("kind");
+		Long fatherId = page.getRequest().getExtra("fatherId");
+		String fatherKind = page.getRequest().getExtra("fatherKind");
 		// open stays 1 only when children were queued. A leaf, or a page at the level limit, gets
 		// open = 0.
 		if (level < limitLevel && tempList != null && tempList.size() > 0) {

@@ -46,9 +46,9 @@ public class UsProcessor implements PageProcessor {
 	@Override
 	public void process(Page page) {
 		// 获取该页面中的URL的类型：基本信息、详情信息
-		Boolean urlType = (Boolean) page.getRequest().getExtra("urlType");
+		Boolean urlType = page.getRequest().getExtra("urlType");
 		// 获取品类节点的taskId
-		Long taskId = (Long) page.getRequest().getExtra("taskId");
+		Long taskId = page.getRequest().getExtra("taskId");
 		// 将国家与taskId放到page中		
 		page.putField("country", "US");
 		// Country and taskId are put on every page, including pages that processPage later marks
@@ -64,7 +64,7 @@ public class UsProcessor implements PageProcessor {
 		} else if (!urlType) {
 			// The asin comes from the request extra set on the list page, not from the detail page
 			// itself.
-			String asin = (String) page.getRequest().getExtra("asin");
+			String asin = page.getRequest().getExtra("asin");
 			processDetailInfo(page, taskId, asin);
 		} else {
 			logger.warn("This url will not process:{}", page.getRequest().getUrl());
